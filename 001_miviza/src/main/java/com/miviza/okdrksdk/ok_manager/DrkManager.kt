@@ -15,8 +15,8 @@ import com.google.gson.Gson
 import com.miviza.okdrksdk.blessed.BluetoothPeripheral
 import com.miviza.okdrksdk.callbackmodule.OKDrkCallBack
 import com.miviza.okdrksdk.data.Api.WebService
-import com.miviza.okdrksdk.data.model.DeviceRegistrationResponse
-import com.miviza.okdrksdk.data.model.DevicesResponse
+import com.miviza.okdrksdk.data.model.personalize.DeviceRegistrationResponse
+import com.miviza.okdrksdk.data.model.personalize.DevicesResponse
 import com.miviza.okdrksdk.data.model.OpenResponse
 import com.miviza.okdrksdk.data.model.fetchKey.FetchKeyResponse
 import com.miviza.okdrksdk.data.model.fetchKey.FetchModule
@@ -927,7 +927,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
         }
     }
 
-    override fun onBatteryUpdate(batteryLevel: Double) {
+    override fun onBatteryUpdate(battery: String?, isOpen: String?) {
         Toast.makeText(mApplication,"Battery update callback",Toast.LENGTH_LONG).show()
     }
 

@@ -86,7 +86,7 @@ public class BleHandler implements Serializable {
                         }
                         Log.e("DRK OPEN TYPE", type + "");
                         boolean success = isResponseSuccessful(value);
-                        callback.onFeedback(type, success);
+                        callback.onFeedback(new BluetoothResult(type, success));
                     }
                 }
             }
@@ -397,10 +397,10 @@ public class BleHandler implements Serializable {
     }
 
     public void resetAndDisconnect() {
-        resetState();
         if (central != null && connectedPeripheral != null) {
             central.cancelConnection(connectedPeripheral.getPeripheral());
         }
+        resetState();
     }
 
     public ConnectedPeripheral getConnectedPeripheral() {

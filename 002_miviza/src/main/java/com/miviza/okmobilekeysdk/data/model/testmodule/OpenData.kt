@@ -1,0 +1,6 @@
+package com.miviza.okmobilekeysdk.data.model.testmodule
+
+/**
+ * The data of a TestOpenResponse; no field of it is read.
+ */
+class OpenData
