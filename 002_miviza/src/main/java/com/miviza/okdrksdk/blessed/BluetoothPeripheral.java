@@ -25,8 +25,7 @@ public class BluetoothPeripheral {
     private final BluetoothDevice device;
     private final BluetoothCentralCallback centralCallback;
     private final Handler handler;
-    private BluetoothPeripheralCallback callback = new BluetoothPeripheralCallback() {
-    };
+    private BluetoothPeripheralCallback callback;
     private BluetoothGatt gatt;
     private int state = BluetoothProfile.STATE_DISCONNECTED;
     private final Queue<Runnable> commands = new ArrayDeque<>();
