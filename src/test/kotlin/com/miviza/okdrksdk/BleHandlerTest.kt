@@ -55,14 +55,21 @@ class BleHandlerTest : SdkHost() {
     }
 
     @Test
-    fun signedPayloadCarriesRAndS() {
-        val r = "1a".repeat(32)
-        val s = "2b".repeat(32)
-        val der = ("30440220" + r + "0220" + s).chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    fun signedPayloadCarriesRAndSInTheirFullWidth() {
+        // DER gives R without its leading zero byte, and S with a sign byte before its high bit
+        val r = "00" + "1a".repeat(31)
+        val s = "8b".repeat(32)
+        val der = ("3044021f" + r.drop(2) + "022100" + s).chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val module = door("OK:2041A7", 1)
         connect()
         ble.sendPayload("c0ffee", der)
         idleUntil("feedback") { events.isNotEmpty() }
+        assertEquals("c0ffee$r$s", module.received)
+
+        // an odd number of hex digits can't be framed: nothing is sent and the door is not opened
+        events.clear()
+        ble.sendPayload("c0ffe", der)
+        assertEquals(listOf("feedback opened false"), events)
         assertEquals("c0ffee$r$s", module.received)
     }
 

@@ -32,15 +32,27 @@ class FetchKeysTest : SdkHost() {
         personalized("482913")
         drk.fetchKeys(102)
         assertEquals(ErrorResults.DRK_generalError, await("fetchDeviceDRKResult").errorResults)
+
+        serverAnswersUnsuccessful()
+        drk.fetchKeys(101)
+        assertEquals(ErrorResults.DRK_generalError, await("fetchDeviceDRKResult").errorResults)
     }
 
     @Test
     fun offlineAnswersFailureAndScans() {
         personalized()
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         drk.fetchKeys(101)
         assertFalse(await("fetchDeviceDRKResult").success)
         scanTimeout()
         assertTrue(await("scanningResult").success)
+
+        // back online, the fetch saves the modules' macs again
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        drk.fetchKeys(101)
+        assertTrue(await("fetchDeviceDRKResult").success)
+        assertEquals(3, Utilities.getArrayList("array_room_list", app)?.size)
     }
 }

@@ -1,11 +1,14 @@
 package com.miviza.okdrksdk
 
+import android.content.Context
+import android.net.ConnectivityManager
 import com.miviza.okdrksdk.enums.ErrorResults
 import com.miviza.okdrksdk.enums.ResultReturn
 import com.miviza.okmobilekeysdk.data.model.testmodule.TestOpenRequest
 import com.miviza.stubs.DoorModuleStub
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class OpenDoorTest : SdkHost() {
     private fun openRoom204(): ResultReturn {
@@ -31,9 +34,18 @@ class OpenDoorTest : SdkHost() {
     }
 
     @Test
-    fun moduleOfAnotherKeyIsRefusedByTheServer() {
+    fun noPayloadFromTheServerIsAFailure() {
         personalized()
         drk.getKey(TestOpenRequest("00112233", "m-305", "101"), drk)
+        assertEquals(ErrorResults.DRK_generalError, await("openResult").errorResults)
+
+        serverAnswersUnsuccessful()
+        drk.getKey(TestOpenRequest("00112233", "m-204", "101"), drk)
+        assertEquals(ErrorResults.DRK_generalError, await("openResult").errorResults)
+
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        drk.getKey(TestOpenRequest("00112233", "m-204", "101"), drk)
         assertEquals(ErrorResults.DRK_generalError, await("openResult").errorResults)
     }
 }

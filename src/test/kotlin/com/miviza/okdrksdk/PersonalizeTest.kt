@@ -29,6 +29,14 @@ class PersonalizeTest : SdkHost() {
     }
 
     @Test
+    fun deviceTheServerDoesNotKnowIsNotPersonalized() {
+        personalized()
+        serverAnswersUnsuccessful()
+        drk.personalize("482913")
+        assertEquals(ErrorResults.DRK_deviceNotPersonalized, await("personalizationResult").errorResults)
+    }
+
+    @Test
     fun noTokenIsAnInitializationError() {
         drk.personalize("482913")
         assertEquals(ErrorResults.DRK_initializationError, await("personalizationResult").errorResults)

@@ -13,6 +13,9 @@ import com.miviza.okdrksdk.utility.Utilities
 import com.miviza.stubs.AndroidKeyStoreStub
 import com.miviza.stubs.DoorModuleStub
 import com.miviza.stubs.DrkServerStub
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -30,6 +33,7 @@ abstract class SdkHost {
     lateinit var app: Application
     lateinit var server: DrkServerStub
     lateinit var drk: DrkManager
+    private var unsuccessful: HttpServer? = null
     val results = ArrayList<Pair<String, ResultReturn>>()
 
     val appCallback = object : OKDrkCallBack {
@@ -56,12 +60,25 @@ abstract class SdkHost {
     }
 
     @After
-    fun stopHost() = server.close()
+    fun stopHost() {
+        server.close()
+        unsuccessful?.stop(0)
+    }
 
     /** DRKInit as an app does it, then the stand-in server's address as base_url. */
     fun initialise() {
         drk.DRKInit(false, server.partnerToken)
         Utilities.saveValue(Constants.BASE_URL, server.url, app)
+    }
+
+    /** From here on the SDK asks a server that answers every request with 200 and success false. */
+    fun serverAnswersUnsuccessful() {
+        val answer = "{\"success\":false}".toByteArray()
+        unsuccessful = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange -> exchange.sendResponseHeaders(200, answer.size.toLong()); exchange.responseBody.use { it.write(answer) } }
+            start()
+            Utilities.saveValue(Constants.BASE_URL, "http://127.0.0.1:${address.port}/", app)
+        }
     }
 
     fun personalized(code: String = "482913") {

@@ -20,5 +20,9 @@ class SyncTest : SdkHost() {
         personalized("700000")
         drk.syncDevices()
         assertEquals(ErrorResults.DRK_noKeysWithThisDevice, await("syncResult").errorResults)
+
+        serverAnswersUnsuccessful()
+        drk.syncDevices()
+        assertEquals(ErrorResults.DRK_noKeysWithThisDevice, await("syncResult").errorResults)
     }
 }

@@ -344,6 +344,9 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             // Clearing the flag makes the next personalize call take the
                             // registration path.
                             saveValue("device_registred", false, mApplication)
+                            mOKDrkCallBack?.personalizationResult(
+                                ResultReturn(false, errorResults = ErrorResults.DRK_deviceNotPersonalized)
+                            )
                         }
                     }
                     if (response?.errorBody() != null) {
@@ -434,6 +437,10 @@ class DrkManager(private val mApplication: Application) : BleListener {
                                 true,
                                 "Sync success",syncResponse = response.body()
                             )
+                        )
+                    } else if (response?.body() != null) {
+                        mOKDrkCallBack?.syncResult(
+                            ResultReturn(false, errorResults = ErrorResults.DRK_noKeysWithThisDevice)
                         )
                     }
                     if (response?.errorBody() != null) {
@@ -580,7 +587,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                     ) {
                         // Both lists are reset on every response before success is checked, so an
                         // error response leaves them empty.
-                        if (mRoomList == null) {
+                        if (mRoomList == null || mRoomListMac == null) {
                             mRoomList = ArrayList<String>()
                             mRoomListMac = ArrayList<RoomModules>()
                         } else {
@@ -631,6 +638,10 @@ class DrkManager(private val mApplication: Application) : BleListener {
                                 )
                             )
 
+                        } else if (response?.body() != null) {
+                            mOKDrkCallBack?.fetchDeviceDRKResult(
+                                ResultReturn(false, errorResults = ErrorResults.DRK_generalError)
+                            )
                         }
                         if (response?.errorBody() != null) {
                             if (response.code() == 500) {
@@ -863,7 +874,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
         }
         val mService = getRetrofit(mApplication)
             .create(WebService::class.java)
-        // When offline, nothing is sent and no callback fires.
+        // When offline, nothing is sent and a failure is reported.
         if (isOnline(mApplication)) {
             mService.openModule(partnerToken, signature, convertedCurrentDate(), req)
                 .enqueue(object : Callback<OpenResponse?> {
@@ -881,6 +892,10 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             // through onFeedback.
                             BleHandler.getInstance(mApplication, listener)
                                 ?.sendPayload(payload ?: "")
+                        } else if (response?.body() != null) {
+                            mOKDrkCallBack?.openResult(
+                                ResultReturn(false, errorResults = ErrorResults.DRK_generalError)
+                            )
                         }
                         if (response?.errorBody() != null) {
                             if (response.code() == 500) {
@@ -924,6 +939,8 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         }
                     }
                 })
+        } else {
+            mOKDrkCallBack?.openResult(ResultReturn(false, errorResults = ErrorResults.DRK_generalError))
         }
     }
 

@@ -247,7 +247,12 @@ public class BleHandler implements Serializable {
                     }
                 }
                 catch(Exception ex)
-                {}
+                {
+                    // a payload that can't be framed never reaches the door: report it as not opened
+                    if (callback != null) {
+                        callback.onFeedback(new BluetoothResult("opened", false));
+                    }
+                }
             }
 
         }
@@ -455,9 +460,9 @@ public class BleHandler implements Serializable {
         // the next byte.
         int startR = (signature[1] & 0x80) != 0 ? 3 : 2;
         int lengthR = signature[startR + 1];
-        // toString(16) drops leading zeros, so the hex length of R and S changes with their
-        // values.
-        return new BigInteger(Arrays.copyOfRange(signature, startR + 2, startR +2 + lengthR)).toString(16);
+        // DER drops leading zero bytes, so R and S are padded back to 64 hex digits (32 bytes each
+        // for the secp256r1 key).
+        return String.format("%064x", new BigInteger(Arrays.copyOfRange(signature, startR + 2, startR +2 + lengthR)));
     }
 
     public static String extractS(byte[] signature) throws Exception {
@@ -467,7 +472,7 @@ public class BleHandler implements Serializable {
         // S follows directly after R's tag, length byte and value.
         int startS = startR + 2 + lengthR;
         int lengthS = signature[startS + 1];
-        return new BigInteger(Arrays.copyOfRange(signature, startS +2, startS +2+ lengthS)).toString(16);
+        return String.format("%064x", new BigInteger(Arrays.copyOfRange(signature, startS +2, startS +2+ lengthS)));
     }
 
 }
