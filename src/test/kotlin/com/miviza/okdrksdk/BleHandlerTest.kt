@@ -6,6 +6,7 @@ import com.miviza.okdrksdk.blessed.BluetoothPeripheral
 import com.miviza.okdrksdk.helper.BleHandler
 import com.miviza.okdrksdk.helper.BleListener
 import com.miviza.okdrksdk.helper.BluetoothResult
+import com.miviza.stubs.DoorModuleStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,7 +60,7 @@ class BleHandlerTest : SdkHost() {
         // DER gives R without its leading zero byte, and S with a sign byte before its high bit
         val r = "00" + "1a".repeat(31)
         val s = "8b".repeat(32)
-        val der = ("3044021f" + r.drop(2) + "022100" + s).chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val der = DoorModuleStub.bytes("3044021f" + r.drop(2) + "022100" + s)
         val module = door("OK:2041A7", 1)
         connect()
         ble.sendPayload("c0ffee", der)

@@ -103,7 +103,7 @@ class DoorModuleStub(
 
     @Suppress("DEPRECATION")
     private fun send(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: String) {
-        val bytes = value.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val bytes = bytes(value)
         characteristic.value = bytes
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, bytes)
     }
@@ -120,9 +120,11 @@ class DoorModuleStub(
 
         fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
+        fun bytes(hex: String) = hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
         /** CRC32 of the payload's bytes, low four bytes in little-endian order. */
         fun crc(payload: String): String {
-            val value = CRC32().apply { update(payload.chunked(2).map { it.toInt(16).toByte() }.toByteArray()) }.value
+            val value = CRC32().apply { update(bytes(payload)) }.value
             return (0 until 4).joinToString("") { "%02x".format((value shr (8 * it)) and 0xff) }
         }
 
