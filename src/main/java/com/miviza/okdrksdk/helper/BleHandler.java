@@ -1,5 +1,6 @@
 package com.miviza.okdrksdk.helper;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -21,7 +22,7 @@ import java.util.zip.CRC32;
 
 public class BleHandler implements Serializable {
     private static final UUID OK_SERVICE_UUID = UUID.fromString("eee20001-5242-4c88-9e57-86b154322679");
-    private static final UUID OK_NOTIFY_CHARACTERIC_UUID = UUID.fromString("eee20003-5242-4c88-9e57-86b154322679");
+    private static final UUID OK_NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("eee20003-5242-4c88-9e57-86b154322679");
     private static final UUID OK_RX_CHARACTERISTIC_UUID = UUID.fromString("eee20002-5242-4c88-9e57-86b154322679");
 
     private static volatile BleHandler sSoleInstance;
@@ -40,14 +41,14 @@ public class BleHandler implements Serializable {
                 // isOpen is cleared for each new session before notifications are enabled.
                 isOpen = false;
                 final BluetoothGattCharacteristic notifyCharacteristic = peripheral.getCharacteristic(
-                        OK_SERVICE_UUID, OK_NOTIFY_CHARACTERIC_UUID);
+                        OK_SERVICE_UUID, OK_NOTIFY_CHARACTERISTIC_UUID);
                 peripheral.setNotify(notifyCharacteristic, true);
             }
         }
 
         @Override
         public void onNotificationStateUpdate(BluetoothPeripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 disconnectDevice();
             }
         }
@@ -56,7 +57,7 @@ public class BleHandler implements Serializable {
         public void onCharacteristicWrite(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic characteristic, int status) {
             if (callback != null) {
                 // a failed write drops the connection
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     disconnectDevice();
                 }
             }
@@ -66,7 +67,7 @@ public class BleHandler implements Serializable {
         public void onCharacteristicUpdate(BluetoothPeripheral peripheral, byte[] value,
                                            BluetoothGattCharacteristic characteristic, int status) {
             if (callback != null) {
-                if (characteristic.getUuid().equals(OK_NOTIFY_CHARACTERIC_UUID)) {
+                if (characteristic.getUuid().equals(OK_NOTIFY_CHARACTERISTIC_UUID)) {
                     packetCount++;
                     // The first notification after a connect is the nonce. The second is reported
                     // as "opened" and the third as "closed". Any later one is reported as "opened"
@@ -160,8 +161,7 @@ public class BleHandler implements Serializable {
         // The constructor throws if an instance already exists, so this class is only built
         // through getInstance.
         if (sSoleInstance != null) {
-            RuntimeException localRuntimeException = new RuntimeException("Use getInstance() method to get the single instance of this class.");
-            throw localRuntimeException;
+            throw new RuntimeException("Use getInstance() method to get the single instance of this class.");
         }
     }
 
@@ -271,8 +271,7 @@ public class BleHandler implements Serializable {
     }
 
     private String parseNonce(byte[] value) {
-        String nonce = bytesToHex(value);
-        return nonce;
+        return bytesToHex(value);
     }
 
     /**
