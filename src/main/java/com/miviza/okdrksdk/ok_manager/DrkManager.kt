@@ -176,7 +176,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
         return null
     }
 
-    private fun keyPairGen(registraionId: String?) {
+    private fun keyPairGen(registrationId: String?) {
         Log.e("Device registered", "true")
         val partnerToken = mCipherStorage?.decrypt("partner_token");
         // The public key is stored before signing below because getSignature returns null without
@@ -185,7 +185,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
         mCipherStorage?.removeKey("drk_public_key")
         mCipherStorage?.encrypt("drk_public_key", finalPubKey)
         Log.e("finalPubKey", finalPubKey.toString())
-        val body = "{\"nonce\":\"$registraionId\"}"
+        val body = "{\"nonce\":\"$registrationId\"}"
         val mSignature = getSignature(
             "POST",
             body,
@@ -194,7 +194,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
             partnerToken
         );
         Log.e("MESSAGE", mSignature);
-        devicePersonalize(registraionId, mSignature);
+        devicePersonalize(registrationId, mSignature);
     }
 
     private fun generateKeyPair(): KeyPair? {
@@ -231,19 +231,19 @@ class DrkManager(private val mApplication: Application) : BleListener {
         // and a bit string. Element 1 is the raw EC point: for secp256r1 that is 65 bytes (0x04,
         // 32-byte X, 32-byte Y), which gives 88 Base64 characters.
         val derKPub = DERSequence.getInstance(publicKey?.encoded)
-        val sa = derKPub.getObjectAt(1) as DERBitString
-        return Base64.encodeToString(sa.bytes, Base64.NO_WRAP)
+        val ecPoint = derKPub.getObjectAt(1) as DERBitString
+        return Base64.encodeToString(ecPoint.bytes, Base64.NO_WRAP)
     }
 
     fun devicePersonalize(
-        registraionId: String?,
+        registrationId: String?,
         signature: String?
     ) {
         Log.e("header signature", signature.toString())
         val partnerToken = mCipherStorage?.decrypt("partner_token")
         val mService = getRetrofit(mApplication)
             .create(WebService::class.java)
-        val req = PersonalizeRequest(registraionId)
+        val req = PersonalizeRequest(registrationId)
         mService.devicePersonalize(
             partnerToken, signature, convertedCurrentDate(), req
         )
@@ -491,9 +491,9 @@ class DrkManager(private val mApplication: Application) : BleListener {
     }
 
     private fun getSignature(
-        any: String,
+        method: String,
         body: String?,
-        endPointer: String,
+        endpoint: String,
         convertedCurrentDate: String?,
         partnerToken: String?
     ): String? {
@@ -517,8 +517,8 @@ class DrkManager(private val mApplication: Application) : BleListener {
             // character. The body line is left out when body is null. For a GET to
             // /api/sdk/guest/devices dated D with token T, the signed text is GET, backslash-n,
             // the path, backslash-n, D, backslash-n, T.
-            var message = any + "\\n"
-            message = message + endPointer + "\\n"
+            var message = method + "\\n"
+            message = message + endpoint + "\\n"
             if (body != null) {
                 message = message + body + "\\n"
             }
@@ -597,22 +597,21 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         if (response?.body() != null && response.body()!!
                                 .success == true
                         ) {
-                            val mDatum = response.body()!!
+                            val keyData = response.body()!!
                                 .data
-                            for (i in 0 until (mDatum?.rooms?.size ?: 0)) {
-                                val mRoom = mDatum?.rooms?.get(i)
+                            for (i in 0 until (keyData?.rooms?.size ?: 0)) {
+                                val room = keyData?.rooms?.get(i)
 
-                                mRoom?.title?.let { mRoomList?.add(it) }
+                                room?.title?.let { mRoomList?.add(it) }
                                 // One RoomModules pair is added per module. A room with three
                                 // modules adds three pairs that share its title.
-                                for (j in 0 until (mRoom?.modules?.size ?: 0)) {
-                                    val mmac = mRoom?.modules?.get(j)?.mac
-                                    val nmodules = RoomModules(mmac, mRoom?.title)
-                                    mRoomListMac?.add(nmodules)
+                                for (j in 0 until (room?.modules?.size ?: 0)) {
+                                    val mac = room?.modules?.get(j)?.mac
+                                    mRoomListMac?.add(RoomModules(mac, room?.title))
                                 }
                             }
 
-                            mDatum?.property_id?.let {
+                            keyData?.property_id?.let {
                                 saveValue("property_id", it, mApplication)
                             }
 
@@ -736,7 +735,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                     if (module.scanResult?.device?.name == mSelectedRoomMac) {
                         Log.e("selectedMac", mSelectedRoomMac.toString() + "")
                         BleHandler.getInstance(mApplication, this)
-                            .connectDevices(module.blutoothperiferal, 0, "")
+                            .connectDevices(module.bluetoothPeripheral, 0, "")
                         return
                     } else {
                         Toast.makeText(mApplication,"mac not found",Toast.LENGTH_LONG).show()
@@ -751,18 +750,16 @@ class DrkManager(private val mApplication: Application) : BleListener {
     }
 
     private fun getMacFromLocal(roomTitle: String?): String? {
-        var mm: String? = null
+        var selectedMac: String? = null
         var roomFilterMac: String? = ""
         val fkResponseJson: String? = getValue("fetch_key_response", "", mApplication)
         if (fkResponseJson != null && !fkResponseJson.isEmpty()) {
-            val mWebResData =
+            val fetchKeyResponse =
                 Gson().fromJson(fkResponseJson, FetchKeyResponse::class.java)
-            if (mWebResData != null) {
+            if (fetchKeyResponse != null) {
                 // This also sets the mobile key id that hitTestApi sends.
-                mSelectedMobileKeyId = mWebResData.data?.id?.toString()
-                // This local variable shadows the field of scanned modules; it holds the rooms
-                // from the saved response.
-                val mModuleList = mWebResData.data?.rooms
+                mSelectedMobileKeyId = fetchKeyResponse.data?.id?.toString()
+                val rooms = fetchKeyResponse.data?.rooms
                 Log.e("mModuleFilterList ", Gson().toJson(mModuleFilterList) + "")
                 // mModuleFilterList is filled only in onScanStopped, so no mac is found until a
                 // scan has mapped this room. The mac must also appear under the same room title in
@@ -771,33 +768,33 @@ class DrkManager(private val mApplication: Application) : BleListener {
                 if (mModuleFilterList!=null && mModuleFilterList!!.size > 0) {
                     val size = mModuleFilterList?.size
                     for (i in 0 until size!!) {
-                        val roomd = mModuleFilterList!![i].room
-                        if (roomTitle.equals(roomd)) {
+                        val filterRoom = mModuleFilterList!![i].room
+                        if (roomTitle.equals(filterRoom)) {
                             roomFilterMac = mModuleFilterList!![i].mac
                             Log.e("roomFilterMac ", "$roomFilterMac")
-                            Log.e("room Filter ", "$roomd")
+                            Log.e("room Filter ", "$filterRoom")
                             break
                         }
                     }
                 }
-                for (i in mModuleList?.indices!!) {
-                    val rooms = mModuleList[i]
-                    for (j in rooms.modules?.indices!!) {
-                        if (rooms.title.equals(roomTitle)) {
-                            if (rooms.modules!![j]?.mac
+                for (i in rooms?.indices!!) {
+                    val room = rooms[i]
+                    for (j in room.modules?.indices!!) {
+                        if (room.title.equals(roomTitle)) {
+                            if (room.modules!![j]?.mac
                                     .equals(roomFilterMac)
                             ) {
-                                mm = rooms.modules!![j]?.mac
-                                mSelectedModuleId = rooms.modules!![j]?.id
+                                selectedMac = room.modules!![j]?.mac
+                                mSelectedModuleId = room.modules!![j]?.id
                                 Log.e("mModueIdN", "$mSelectedModuleId")
-                                Log.e("mModuleIdN mac ", "$mm")
+                                Log.e("mModuleIdN mac ", "$selectedMac")
                             }
                         }
                     }
                 }
             }
         }
-        return mm
+        return selectedMac
     }
 
     override fun onNonce() {
@@ -810,10 +807,10 @@ class DrkManager(private val mApplication: Application) : BleListener {
         Toast.makeText(mApplication,"nonce callback",Toast.LENGTH_LONG).show()
         Log.e("hitTestApi", "hitTestApi")
         Log.e("mSelectedModuleId", mSelectedModuleId.toString() + "")
-        val mBleIHandler =
+        val bleHandler =
             BleHandler.getInstance(mApplication, this)
 
-        val mConnectedPeripheral = mBleIHandler.connectedPeripheral
+        val mConnectedPeripheral = bleHandler.connectedPeripheral
         // The open request combines the nonce reported by the connected peripheral with the module
         // id and mobile key id chosen in connectDevices. connectDevices must have resolved a room
         // first, or both ids may be null.
@@ -953,7 +950,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
         // least one scanned module matched a saved room.
         val scanResult = ResultReturn(true)
         mOKDrkCallBack?.scanningResult(scanResult)
-        val mavailableRoomList = getArrayList("array_room_list", mApplication)
+        val savedRoomModules = getArrayList("array_room_list", mApplication)
         var room: String? = ""
         mModuleList?.let {
             // An empty scan list is reported through openResult as a failure, not through
@@ -969,19 +966,19 @@ class DrkManager(private val mApplication: Application) : BleListener {
                 // rssi is stored as an absolute value, so ascending order puts the strongest
                 // signal first. For example, -48 dBm is stored as 48 and sorts before -75 dBm
                 // stored as 75.
-                val mSortedd = mm.sortedWith(compareBy { module -> module.rssi })
-                for (item in mSortedd) {
+                val sortedModules = mm.sortedWith(compareBy { module -> module.rssi })
+                for (item in sortedModules) {
                     Log.e(
                         "rssi", item.rssi.toString()
                     )
                     // The peripheral's name, not its address, is compared with the module mac from
                     // the fetch response.
-                    val macAddress: String? = item.blutoothperiferal?.name
-                    if (mavailableRoomList != null) {
+                    val macAddress: String? = item.bluetoothPeripheral?.name
+                    if (savedRoomModules != null) {
 
-                        for (roomeModule in mavailableRoomList) {
-                            if (roomeModule.mac == macAddress) {
-                                room = roomeModule.room
+                        for (roomModule in savedRoomModules) {
+                            if (roomModule.mac == macAddress) {
+                                room = roomModule.room
                                 // The contains check runs before the add further down. As a
                                 // result, each room gets exactly one filter entry, and it comes
                                 // from its strongest module. getMacFromLocal later connects to
@@ -990,7 +987,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                                         room
                                     )
                                 ) {
-                                    mModuleFilterList?.add(roomeModule)
+                                    mModuleFilterList?.add(roomModule)
                                 }
                                 room?.let { roomName -> mRoomList?.add(roomName) }
                                 Log.e("room", "$room")
@@ -1004,9 +1001,9 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         if (it.size > 0) {
                             // The HashSet removes duplicate titles but does not keep order. For
                             // example, rooms [A, A, B] become two entries in unspecified order.
-                            val mSortList = HashSet(it)
+                            val uniqueRooms = HashSet(it)
                             mRoomList!!.clear()
-                            mRoomList!!.addAll(mSortList)
+                            mRoomList!!.addAll(uniqueRooms)
                             val mr = ResultReturn(!mRoomList.isNullOrEmpty())
                             mOKDrkCallBack?.scanningResult(mr)
                         } else {
@@ -1039,10 +1036,10 @@ class DrkManager(private val mApplication: Application) : BleListener {
         mModuleList?.let {
             for (module in it) {
                 val address = module.scanResult?.device?.address
-                val address1 = scanResult?.device?.address
+                val scannedAddress = scanResult?.device?.address
                 // A device seen again, matched by address, only updates its rssi, so each address
                 // appears once.
-                if (address.equals(address1)) {
+                if (address.equals(scannedAddress)) {
                     module.rssi = Math.abs(scanResult?.rssi ?: 0)
                     return
                 }

@@ -10,6 +10,6 @@ data class ModuleData(
     var scanResult: ScanResult?,
     var rssi: Int,
     var room: String?,
-    var blutoothperiferal:BluetoothPeripheral?
+    var bluetoothPeripheral:BluetoothPeripheral?
 ) {
 }
