@@ -265,11 +265,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             mOKDrkCallBack?.personalizationResult(ResultReturn(true, "Device Personalized"))
                         } else {
                             //call personalize fail  callback
-                            val errors = ResultReturn(
-                                false,
-                                errorResults = ErrorResults.DRK_deviceNotPersonalized
+                            mOKDrkCallBack?.personalizationResult(
+                                ResultReturn(
+                                    false,
+                                    errorResults = ErrorResults.DRK_deviceNotPersonalized
+                                )
                             )
-                            mOKDrkCallBack?.personalizationResult(errors)
                         }
                     }
                     if (response?.errorBody() != null) {
@@ -280,11 +281,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             )
 
                             //call personalize fail  callback
-                            val ts = ResultReturn(
-                                false,
-                                errorResults = ErrorResults.DRK_deviceNotPersonalized
+                            mOKDrkCallBack?.personalizationResult(
+                                ResultReturn(
+                                    false,
+                                    errorResults = ErrorResults.DRK_deviceNotPersonalized
+                                )
                             )
-                            mOKDrkCallBack?.personalizationResult(ts)
                         } else {
                             handleApiError(
                                 response.errorBody(),
@@ -292,11 +294,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             )
 
                             //call personalize fail  callback
-                            val tss = ResultReturn(
-                                false,
-                                errorResults = ErrorResults.DRK_deviceNotPersonalized
+                            mOKDrkCallBack?.personalizationResult(
+                                ResultReturn(
+                                    false,
+                                    errorResults = ErrorResults.DRK_deviceNotPersonalized
+                                )
                             )
-                            mOKDrkCallBack?.personalizationResult(tss)
                         }
                     }
                 }
@@ -309,11 +312,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         Log.e("verify code failure::", (t.message ?: "") + "")
 
                         //call failure callback
-                        val tss = ResultReturn(
-                            false,
-                            errorResults = ErrorResults.DRK_generalError
+                        mOKDrkCallBack?.personalizationResult(
+                            ResultReturn(
+                                false,
+                                errorResults = ErrorResults.DRK_generalError
+                            )
                         )
-                        mOKDrkCallBack?.personalizationResult(tss)
                     }
                 }
             })
@@ -360,11 +364,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             )
 
                             //call personalize fail  callback
-                            val ts = ResultReturn(
-                                false,
-                                errorResults = ErrorResults.DRK_deviceNotPersonalized
+                            mOKDrkCallBack?.personalizationResult(
+                                ResultReturn(
+                                    false,
+                                    errorResults = ErrorResults.DRK_deviceNotPersonalized
+                                )
                             )
-                            mOKDrkCallBack?.personalizationResult(ts)
                         } else {
                             handleApiError(
                                 response.errorBody(),
@@ -372,11 +377,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             )
 
                             //call personalize fail  callback
-                            val tss = ResultReturn(
-                                false,
-                                errorResults = ErrorResults.DRK_deviceNotPersonalized
+                            mOKDrkCallBack?.personalizationResult(
+                                ResultReturn(
+                                    false,
+                                    errorResults = ErrorResults.DRK_deviceNotPersonalized
+                                )
                             )
-                            mOKDrkCallBack?.personalizationResult(tss)
                         }
                     }
                 }
@@ -390,11 +396,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         saveValue("device_registred", false, mApplication)
                         Log.e("verify code failure::", (t.message ?: "") + "")
                         //call personalize fail  callback
-                        val tss = ResultReturn(
-                            false,
-                            errorResults = ErrorResults.DRK_deviceNotPersonalized
+                        mOKDrkCallBack?.personalizationResult(
+                            ResultReturn(
+                                false,
+                                errorResults = ErrorResults.DRK_deviceNotPersonalized
+                            )
                         )
-                        mOKDrkCallBack?.personalizationResult(tss)
                     }
                 }
             })
@@ -452,11 +459,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                                 "someting went problem"
                             )
                             //call sync fail  callback
-                            val ts = ResultReturn(
-                                false,
-                                errorResults = ErrorResults.DRK_generalError
+                            mOKDrkCallBack?.syncResult(
+                                ResultReturn(
+                                    false,
+                                    errorResults = ErrorResults.DRK_generalError
+                                )
                             )
-                            mOKDrkCallBack?.syncResult(ts)
                         } else {
                             handleApiError(
                                 response.errorBody(),
@@ -464,11 +472,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             )
 
                             //call sync fail  callback
-                            val tt = ResultReturn(
-                                false,
-                                errorResults = ErrorResults.DRK_noKeysWithThisDevice
+                            mOKDrkCallBack?.syncResult(
+                                ResultReturn(
+                                    false,
+                                    errorResults = ErrorResults.DRK_noKeysWithThisDevice
+                                )
                             )
-                            mOKDrkCallBack?.syncResult(tt)
                         }
                     }
                 }
@@ -480,11 +489,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                     if (t != null) {
                         Log.e("verify code failure::", (t.message ?: "") + "")
                         //call sync fail  callback
-                        val tt = ResultReturn(
-                            false,
-                            errorResults = ErrorResults.DRK_noKeysWithThisDevice
+                        mOKDrkCallBack?.syncResult(
+                            ResultReturn(
+                                false,
+                                errorResults = ErrorResults.DRK_noKeysWithThisDevice
+                            )
                         )
-                        mOKDrkCallBack?.syncResult(tt)
                     }
                 }
             })
@@ -572,11 +582,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
             // scan is still started.
             mRoomList = ArrayList()
             mRoomList?.add("")
-            val ts = ResultReturn(
-                false,
-                errorResults = ErrorResults.DRK_generalError
+            mOKDrkCallBack?.fetchDeviceDRKResult(
+                ResultReturn(
+                    false,
+                    errorResults = ErrorResults.DRK_generalError
+                )
             )
-            mOKDrkCallBack?.fetchDeviceDRKResult(ts)
             scanDevices("")
         } else {
             mService.fetchKeys(partnerToken, mSignature, convertedCurrentDate(), id)
@@ -649,22 +660,24 @@ class DrkManager(private val mApplication: Application) : BleListener {
                                     "someting went problem"
                                 )
                                 //call fetchdevide room fail callback
-                                val tts = ResultReturn(
-                                    false,
-                                    errorResults = ErrorResults.DRK_generalError
+                                mOKDrkCallBack?.fetchDeviceDRKResult(
+                                    ResultReturn(
+                                        false,
+                                        errorResults = ErrorResults.DRK_generalError
+                                    )
                                 )
-                                mOKDrkCallBack?.fetchDeviceDRKResult(tts)
                             } else {
                                 handleApiError(
                                     response.errorBody(),
                                     mApplication
                                 )
                                 //call fetchdevide room Fail Callback
-                                val tText = ResultReturn(
-                                    false,
-                                    errorResults = ErrorResults.DRK_generalError
+                                mOKDrkCallBack?.fetchDeviceDRKResult(
+                                    ResultReturn(
+                                        false,
+                                        errorResults = ErrorResults.DRK_generalError
+                                    )
                                 )
-                                mOKDrkCallBack?.fetchDeviceDRKResult(tText)
                             }
                         }
                     }
@@ -676,11 +689,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         if (t != null) {
                             Log.e("verify code failure::", (t.message ?: "") + "")
                             //call fetchdevide room Fail Callback
-                            val tText = ResultReturn(
-                                false,
-                                errorResults = ErrorResults.DRK_generalError
+                            mOKDrkCallBack?.fetchDeviceDRKResult(
+                                ResultReturn(
+                                    false,
+                                    errorResults = ErrorResults.DRK_generalError
+                                )
                             )
-                            mOKDrkCallBack?.fetchDeviceDRKResult(tText)
                         }
                     }
                 })
@@ -724,10 +738,9 @@ class DrkManager(private val mApplication: Application) : BleListener {
         Toast.makeText(mApplication,"Selected mac: " + mSelectedRoomMac,Toast.LENGTH_LONG).show()
         mModuleList?.let {
             if (it.size > 0) {
-                val modules = it
                 // The strongest module is tried first. A "mac not found" toast is shown for every
                 // non-matching module checked before the match.
-                for (module in modules.sortedWith(
+                for (module in it.sortedWith(
                     compareBy { module -> module.rssi }
                 )) {
                     // The scanned device name is compared with the selected mac, the same way
@@ -766,8 +779,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                 // the saved fetch response, which supplies the module id for the open request. If
                 // several modules match, the last one wins.
                 if (mModuleFilterList!=null && mModuleFilterList!!.size > 0) {
-                    val size = mModuleFilterList?.size
-                    for (i in 0 until size!!) {
+                    for (i in 0 until mModuleFilterList!!.size) {
                         val filterRoom = mModuleFilterList!![i].room
                         if (roomTitle.equals(filterRoom)) {
                             roomFilterMac = mModuleFilterList!![i].mac
@@ -828,17 +840,19 @@ class DrkManager(private val mApplication: Application) : BleListener {
     override fun onFeedback(result: BluetoothResult) {
         //call feedback callback
         if (result.isSuccessful) {
-            val result = ResultReturn(
-                result.isSuccessful,
-                "open door success"
+            mOKDrkCallBack?.openResult(
+                ResultReturn(
+                    result.isSuccessful,
+                    "open door success"
+                )
             )
-            mOKDrkCallBack?.openResult(result)
         } else {
-            val result = ResultReturn(
-                result.isSuccessful,
-                "open door failure"
+            mOKDrkCallBack?.openResult(
+                ResultReturn(
+                    result.isSuccessful,
+                    "open door failure"
+                )
             )
-            mOKDrkCallBack?.openResult(result)
         }
     }
 
@@ -882,8 +896,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         if (response?.body() != null && response.body()!!
                                 .success == true
                         ) {
-                            val jsonTestUser = response.body()
-                            val payload = jsonTestUser!!.data
+                            val payload = response.body()!!.data
                             Log.e("payload", payload.toString() + "")
                             // The payload goes to the peripheral; the open outcome arrives later
                             // through onFeedback.
@@ -901,22 +914,24 @@ class DrkManager(private val mApplication: Application) : BleListener {
                                     "someting went problem"
                                 )
                                 //call open Fail Callback
-                                val err = ResultReturn(
-                                    false,
-                                    errorResults = ErrorResults.DRK_generalError
+                                mOKDrkCallBack?.openResult(
+                                    ResultReturn(
+                                        false,
+                                        errorResults = ErrorResults.DRK_generalError
+                                    )
                                 )
-                                mOKDrkCallBack?.openResult(err)
                             } else {
                                 handleApiError(
                                     response.errorBody(),
                                     mApplication
                                 )
                                 //call open Fail Callback
-                                val err = ResultReturn(
-                                    false,
-                                    errorResults = ErrorResults.DRK_generalError
+                                mOKDrkCallBack?.openResult(
+                                    ResultReturn(
+                                        false,
+                                        errorResults = ErrorResults.DRK_generalError
+                                    )
                                 )
-                                mOKDrkCallBack?.openResult(err)
                             }
                         }
                     }
@@ -928,11 +943,12 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         if (t != null) {
                             Log.e("verify code failure::", (t.message ?: "") + "")
                             //call open Fail Callback
-                            val err = ResultReturn(
-                                false,
-                                errorResults = ErrorResults.DRK_generalError
+                            mOKDrkCallBack?.openResult(
+                                ResultReturn(
+                                    false,
+                                    errorResults = ErrorResults.DRK_generalError
+                                )
                             )
-                            mOKDrkCallBack?.openResult(err)
                         }
                     }
                 })
@@ -948,8 +964,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
     override fun onScanStopped() {
         // scanningResult(true) is always sent first. A second scanningResult follows only when at
         // least one scanned module matched a saved room.
-        val scanResult = ResultReturn(true)
-        mOKDrkCallBack?.scanningResult(scanResult)
+        mOKDrkCallBack?.scanningResult(ResultReturn(true))
         val savedRoomModules = getArrayList("array_room_list", mApplication)
         var room: String? = ""
         mModuleList?.let {
@@ -957,16 +972,14 @@ class DrkManager(private val mApplication: Application) : BleListener {
             // scanningResult.
             if (it.isEmpty()) {
 
-                val mreslt = ResultReturn(false, null, null, "open door failure")
-                mOKDrkCallBack?.openResult(mreslt)
+                mOKDrkCallBack?.openResult(ResultReturn(false, null, null, "open door failure"))
             }
             else{
                 mRoomList?.clear();
-                val mm = it
                 // rssi is stored as an absolute value, so ascending order puts the strongest
                 // signal first. For example, -48 dBm is stored as 48 and sorts before -75 dBm
                 // stored as 75.
-                val sortedModules = mm.sortedWith(compareBy { module -> module.rssi })
+                val sortedModules = it.sortedWith(compareBy { module -> module.rssi })
                 for (item in sortedModules) {
                     Log.e(
                         "rssi", item.rssi.toString()
@@ -1004,11 +1017,9 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             val uniqueRooms = HashSet(it)
                             mRoomList!!.clear()
                             mRoomList!!.addAll(uniqueRooms)
-                            val mr = ResultReturn(!mRoomList.isNullOrEmpty())
-                            mOKDrkCallBack?.scanningResult(mr)
+                            mOKDrkCallBack?.scanningResult(ResultReturn(!mRoomList.isNullOrEmpty()))
                         } else {
-                            val mreslt = ResultReturn(false, null, null, "open door failure")
-                            mOKDrkCallBack?.openResult(mreslt)
+                            mOKDrkCallBack?.openResult(ResultReturn(false, null, null, "open door failure"))
                         }
                     }
                 }
@@ -1018,8 +1029,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
 
         // When no scan list exists at all, the same failure goes through openResult.
         if (mModuleList==null){
-            val mreslt = ResultReturn(false, null, null, "open door failure")
-            mOKDrkCallBack?.openResult(mreslt)
+            mOKDrkCallBack?.openResult(ResultReturn(false, null, null, "open door failure"))
         }
     }
 
