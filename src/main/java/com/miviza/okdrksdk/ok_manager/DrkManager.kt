@@ -39,6 +39,7 @@ import com.miviza.okmobilekeysdk.data.model.ModuleData
 import com.miviza.okmobilekeysdk.data.model.testmodule.RoomModules
 import com.miviza.okmobilekeysdk.data.model.testmodule.TestOpenRequest
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.KeyPair
@@ -274,7 +275,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         }
                     }
                     if (response?.errorBody() != null) {
-                        if (response.code() == 500) {
+                        if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             Log.e(
                                 "error",
                                 "someting went problem"
@@ -309,7 +310,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                     t: Throwable?
                 ) {
                     if (t != null) {
-                        Log.e("verify code failure::", (t.message ?: "") + "")
+                        Log.e("verify code failure::", t.message ?: "")
 
                         //call failure callback
                         mOKDrkCallBack?.personalizationResult(
@@ -357,7 +358,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         // Any error response also clears the flag, so the next personalize
                         // registers again.
                         saveValue("device_registred", false, mApplication)
-                        if (response.code() == 500) {
+                        if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             Log.e(
                                 "error",
                                 "someting went problem"
@@ -394,7 +395,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                     if (t != null) {
                         // A network failure clears the flag as well.
                         saveValue("device_registred", false, mApplication)
-                        Log.e("verify code failure::", (t.message ?: "") + "")
+                        Log.e("verify code failure::", t.message ?: "")
                         //call personalize fail  callback
                         mOKDrkCallBack?.personalizationResult(
                             ResultReturn(
@@ -453,7 +454,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                     if (response?.errorBody() != null) {
                         // A 500 response maps to a general error. Any other error status and
                         // network failures map to DRK_noKeysWithThisDevice.
-                        if (response.code() == 500) {
+                        if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             Log.e(
                                 "error",
                                 "someting went problem"
@@ -487,7 +488,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                     t: Throwable?
                 ) {
                     if (t != null) {
-                        Log.e("verify code failure::", (t.message ?: "") + "")
+                        Log.e("verify code failure::", t.message ?: "")
                         //call sync fail  callback
                         mOKDrkCallBack?.syncResult(
                             ResultReturn(
@@ -654,7 +655,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             )
                         }
                         if (response?.errorBody() != null) {
-                            if (response.code() == 500) {
+                            if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                 Log.e(
                                     "error",
                                     "someting went problem"
@@ -687,7 +688,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         t: Throwable?
                     ) {
                         if (t != null) {
-                            Log.e("verify code failure::", (t.message ?: "") + "")
+                            Log.e("verify code failure::", t.message ?: "")
                             //call fetchdevide room Fail Callback
                             mOKDrkCallBack?.fetchDeviceDRKResult(
                                 ResultReturn(
@@ -732,9 +733,9 @@ class DrkManager(private val mApplication: Application) : BleListener {
 
         Log.e("connect", "connect")
         getValue("offline_key_elevator", "", mApplication)
-        Log.e("roomTitle", roomTitle.toString() + "")
+        Log.e("roomTitle", roomTitle.toString())
         mSelectedRoomMac = getMacFromLocal(roomTitle)
-        Log.e("selectedMac", mSelectedRoomMac.toString() + "")
+        Log.e("selectedMac", mSelectedRoomMac.toString())
         Toast.makeText(mApplication,"Selected mac: " + mSelectedRoomMac,Toast.LENGTH_LONG).show()
         mModuleList?.let {
             if (it.size > 0) {
@@ -746,7 +747,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                     // The scanned device name is compared with the selected mac, the same way
                     // onScanStopped matches rooms.
                     if (module.scanResult?.device?.name == mSelectedRoomMac) {
-                        Log.e("selectedMac", mSelectedRoomMac.toString() + "")
+                        Log.e("selectedMac", mSelectedRoomMac.toString())
                         BleHandler.getInstance(mApplication, this)
                             .connectDevices(module.bluetoothPeripheral, 0, "")
                         return
@@ -773,7 +774,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                 // This also sets the mobile key id that hitTestApi sends.
                 mSelectedMobileKeyId = fetchKeyResponse.data?.id?.toString()
                 val rooms = fetchKeyResponse.data?.rooms
-                Log.e("mModuleFilterList ", Gson().toJson(mModuleFilterList) + "")
+                Log.e("mModuleFilterList ", Gson().toJson(mModuleFilterList))
                 // mModuleFilterList is filled only in onScanStopped, so no mac is found until a
                 // scan has mapped this room. The mac must also appear under the same room title in
                 // the saved fetch response, which supplies the module id for the open request. If
@@ -818,7 +819,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
     private fun hitTestApi() {
         Toast.makeText(mApplication,"nonce callback",Toast.LENGTH_LONG).show()
         Log.e("hitTestApi", "hitTestApi")
-        Log.e("mSelectedModuleId", mSelectedModuleId.toString() + "")
+        Log.e("mSelectedModuleId", mSelectedModuleId.toString())
         val bleHandler =
             BleHandler.getInstance(mApplication, this)
 
@@ -897,7 +898,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                                 .success == true
                         ) {
                             val payload = response.body()!!.data
-                            Log.e("payload", payload.toString() + "")
+                            Log.e("payload", payload.toString())
                             // The payload goes to the peripheral; the open outcome arrives later
                             // through onFeedback.
                             BleHandler.getInstance(mApplication, listener)
@@ -908,7 +909,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                             )
                         }
                         if (response?.errorBody() != null) {
-                            if (response.code() == 500) {
+                            if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                 Log.e(
                                     "error",
                                     "someting went problem"
@@ -941,7 +942,7 @@ class DrkManager(private val mApplication: Application) : BleListener {
                         t: Throwable?
                     ) {
                         if (t != null) {
-                            Log.e("verify code failure::", (t.message ?: "") + "")
+                            Log.e("verify code failure::", t.message ?: "")
                             //call open Fail Callback
                             mOKDrkCallBack?.openResult(
                                 ResultReturn(
